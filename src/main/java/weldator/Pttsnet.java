@@ -588,7 +588,7 @@ public class Pttsnet {
                     .append(charset + SPACE)
                     .append(text.getBytes("UTF8").length + SPACE)
                     .append(getFileSize(audio_file) + SPACE)
-                    .append(audio_offset)
+                    .append(audio_offset + SPACE)
                     .append(vc_type)
                     .append(LINE);
         } else {
@@ -608,7 +608,7 @@ public class Pttsnet {
                     .append(charset + SPACE)
                     .append(text.getBytes().length + SPACE)
                     .append(getFileSize(audio_file) + SPACE)
-                    .append(audio_offset)
+                    .append(audio_offset + SPACE)
                     .append(vc_type)
                     .append(LINE);
         }
