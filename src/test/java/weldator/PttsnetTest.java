@@ -99,15 +99,19 @@ public class PttsnetTest {
     public void controlStopsStartsAndEndsTheServer() throws Exception {
         Process own = start();
         String p = portOf(own);
-        assertEquals(0, tts.PTTSNET_CONTROL(HOST, p, T, T, PTTSNET_COMMAND_STOP, 0));
-        assertEquals(-6, buffer(p, "hi"));
-        assertEquals("-ERR engine stopped", tts.errorMsg);
-        assertEquals(1, tts.PTTSNET_CONTROL(HOST, p, T, T, PTTSNET_COMMAND_START, 0));
-        assertTrue(buffer(p, "hi") > 0);
-        assertEquals(1, tts.PTTSNET_CONTROL(HOST, p, T, T, PTTSNET_COMMAND_RESTART, 0));
-        assertEquals(0, tts.PTTSNET_CONTROL(HOST, p, T, T, PTTSNET_COMMAND_EXIT, 0));
-        assertTrue(own.waitFor(10, TimeUnit.SECONDS));
-        assertEquals(-2, tts.PTTSNET_CONTROL(HOST, p, T, T, PTTSNET_COMMAND_STAT, 0));
+        try {
+            assertEquals(0, tts.PTTSNET_CONTROL(HOST, p, T, T, PTTSNET_COMMAND_STOP, 0));
+            assertEquals(-6, buffer(p, "hi"));
+            assertEquals("-ERR engine stopped", tts.errorMsg);
+            assertEquals(1, tts.PTTSNET_CONTROL(HOST, p, T, T, PTTSNET_COMMAND_START, 0));
+            assertTrue(buffer(p, "hi") > 0);
+            assertEquals(1, tts.PTTSNET_CONTROL(HOST, p, T, T, PTTSNET_COMMAND_RESTART, 0));
+            assertEquals(0, tts.PTTSNET_CONTROL(HOST, p, T, T, PTTSNET_COMMAND_EXIT, 0));
+            assertTrue(own.waitFor(10, TimeUnit.SECONDS));
+            assertEquals(-2, tts.PTTSNET_CONTROL(HOST, p, T, T, PTTSNET_COMMAND_STAT, 0));
+        } finally {
+            own.destroy();
+        }
     }
 
     @Test
