@@ -1002,13 +1002,14 @@ public class Pttsnet {
             log(e.getErrorMsg());
             errorMsg = e.getErrorMsg();
             return e.getErrorNo();
-        }
-        // close
-        if (comm != null) {
-            try {
-                comm.close();
-            } catch (Exception e) {
-                log(e.toString());
+        } finally {
+            // close, on every return above as well
+            if (comm != null) {
+                try {
+                    comm.close();
+                } catch (Exception e) {
+                    log(e.toString());
+                }
             }
         }
 

@@ -17,6 +17,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.*;
@@ -242,5 +243,20 @@ public class PttsnetTest {
         assertEquals(-4, tts.PTTSNET_CONTROL(HOST, answerOnce("HELLO\r\n"), T, T, PTTSNET_COMMAND_STAT, 0));
         assertEquals(-5, tts.PTTSNET_CONTROL(HOST, answerOnce(null), T, 300, PTTSNET_COMMAND_STAT, 0));
         assertEquals(-6, buffer(answerOnce("+OK 10\r\n"), "hi"));
+        // A refused synthesis still closes its connection: the server reads the end of the stream.
+        ServerSocket ss = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        FutureTask<Integer> afterReply = new FutureTask<>(() -> {
+            try (ServerSocket s = ss; Socket c = s.accept()) {
+                c.setSoTimeout(T);
+                InputStream in = c.getInputStream();
+                int b;
+                while ((b = in.read()) != -1 && b != '\n') ;
+                c.getOutputStream().write("-ERR busy\r\n".getBytes());
+                return in.read();
+            }
+        });
+        new Thread(afterReply).start();
+        assertEquals(-6, buffer(String.valueOf(ss.getLocalPort()), "hi"));
+        assertEquals(-1, (int) afterReply.get());
     }
 }
