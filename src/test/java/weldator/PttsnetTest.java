@@ -11,7 +11,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -211,22 +210,29 @@ public class PttsnetTest {
         assertArrayEquals(tts.SpeechBuffer, read(f.getPath()));
     }
 
+    /** What the last answerOnce server read after its reply: -1 once the client has closed. */
+    private FutureTask<Integer> afterReply;
+
     /**
-     * Takes one connection, reads its command line, answers it with reply (or, when reply is null,
-     * reads on without answering) and closes.
+     * Takes one connection, reads its command line, answers it with reply and ends its output (or,
+     * when reply is null, answers nothing), then reads on until the client closes.
      */
-    private static String answerOnce(String reply) throws Exception {
+    private String answerOnce(String reply) throws Exception {
         ServerSocket ss = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-        new Thread(() -> {
+        afterReply = new FutureTask<>(() -> {
             try (ServerSocket s = ss; Socket c = s.accept()) {
+                c.setSoTimeout(T);
                 InputStream in = c.getInputStream();
                 int b;
                 while ((b = in.read()) != -1 && b != '\n') ;
-                if (reply == null) in.transferTo(OutputStream.nullOutputStream());
-                else c.getOutputStream().write(reply.getBytes());
-            } catch (Exception e) {
+                if (reply != null) {
+                    c.getOutputStream().write(reply.getBytes());
+                    c.shutdownOutput();
+                }
+                return in.read();
             }
-        }).start();
+        });
+        new Thread(afterReply).start();
         return String.valueOf(ss.getLocalPort());
     }
 
@@ -244,19 +250,7 @@ public class PttsnetTest {
         assertEquals(-5, tts.PTTSNET_CONTROL(HOST, answerOnce(null), T, 300, PTTSNET_COMMAND_STAT, 0));
         assertEquals(-6, buffer(answerOnce("+OK 10\r\n"), "hi"));
         // A refused synthesis still closes its connection: the server reads the end of the stream.
-        ServerSocket ss = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-        FutureTask<Integer> afterReply = new FutureTask<>(() -> {
-            try (ServerSocket s = ss; Socket c = s.accept()) {
-                c.setSoTimeout(T);
-                InputStream in = c.getInputStream();
-                int b;
-                while ((b = in.read()) != -1 && b != '\n') ;
-                c.getOutputStream().write("-ERR busy\r\n".getBytes());
-                return in.read();
-            }
-        });
-        new Thread(afterReply).start();
-        assertEquals(-6, buffer(String.valueOf(ss.getLocalPort()), "hi"));
+        assertEquals(-6, buffer(answerOnce("-ERR busy\r\n"), "hi"));
         assertEquals(-1, (int) afterReply.get());
     }
 }
