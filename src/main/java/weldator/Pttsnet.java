@@ -154,7 +154,7 @@ public class Pttsnet {
      * Connection for the OPEN / READ / CLOSE session. READ and CLOSE use whatever the last OPEN
      * left here, and CLOSE sets it to null once the socket closes.
      */
-    private Communicator orc = new Communicator();
+    private Communicator sessionComm = new Communicator();
 
     /**
      * Everything goes to standard output, including each command line and the full text body.
@@ -383,11 +383,11 @@ public class Pttsnet {
         }
         log(buf.toString());
         try {
-            // Each OPEN replaces orc with a fresh connection without closing the previous one, so
-            // call PTTSNET_CLOSE before opening again.
-            orc = new Communicator();
+            // Each OPEN replaces sessionComm with a fresh connection without closing the previous
+            // one, so call PTTSNET_CLOSE before opening again.
+            sessionComm = new Communicator();
             try {
-                orc.connect(host, port, connection_timeout, read_timeout);
+                sessionComm.connect(host, port, connection_timeout, read_timeout);
             } catch (Exception e) {
                 log(e.toString());
                 errorMsg = e.getMessage();
@@ -398,12 +398,12 @@ public class Pttsnet {
 
             // Order matters: the command and its reply, including any announced data, are fully
             // consumed before the text body is sent. The body's own reply is read after that.
-            if ((recvCode = sendSocketCommand(orc, buf.toString(), null, null, 1)) < 0)
+            if ((recvCode = sendSocketCommand(sessionComm, buf.toString(), null, null, 1)) < 0)
                 return recvCode;   // OPEN시 +OK 1 날라옴
             // The text goes out with the caller's charset, followed by the audio file when one is
             // named. Any data announced by the reply lands in SpeechBuffer. On success the
             // connection stays open for READ and CLOSE.
-            if ((recvCode = sendSocketMessage(orc, text, null, audio_file, charset)) < 0)
+            if ((recvCode = sendSocketMessage(sessionComm, text, null, audio_file, charset)) < 0)
                 return recvCode;
 
         } catch (PttsnetException e) {
@@ -428,7 +428,7 @@ public class Pttsnet {
         try {
             // Mode 2 lets the reply carry a multi-digit count, and that many bytes are read into
             // SpeechBuffer.
-            if ((recvCode = sendSocketCommand(orc, buf.toString(), null, null, 2)) < 0)
+            if ((recvCode = sendSocketCommand(sessionComm, buf.toString(), null, null, 2)) < 0)
                 return recvCode;   // READ시 +OK 100 날라옴
 
         } catch (PttsnetException ex) {
@@ -453,19 +453,19 @@ public class Pttsnet {
         try {
             // sendSocketCommand either returns 0 or throws, so this early return is not taken. A
             // failed CLOSE exchange falls through, closes the socket and returns its error code.
-            if ((recvCode = sendSocketCommand(orc, buf.toString(), null, null, 1)) < 0) return recvCode;
+            if ((recvCode = sendSocketCommand(sessionComm, buf.toString(), null, null, 1)) < 0) return recvCode;
         } catch (PttsnetException ex) {
             log(ex.getErrorMsg());
             errorMsg = ex.getErrorMsg();
             recvCode = ex.getErrorNo();
         }
         // close
-        if (orc != null) {
+        if (sessionComm != null) {
             try {
-                orc.close();
-                // orc becomes null only when close succeeds. Any further READ or CLOSE needs a new
-                // OPEN.
-                orc = null;
+                sessionComm.close();
+                // sessionComm becomes null only when close succeeds. Any further READ or CLOSE needs
+                // a new OPEN.
+                sessionComm = null;
             } catch (Exception e) {
                 log(e.toString());
             }
