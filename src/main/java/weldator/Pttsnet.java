@@ -195,8 +195,7 @@ public class Pttsnet {
                 break;
         }
 
-        int receCode = doControl(host, port, connection_timeout, read_timeout, request, cmd);
-        return receCode;
+        return doControl(host, port, connection_timeout, read_timeout, request, cmd);
     }
 
     private int doControl(String host, String port, int connection_timeout, int read_timeout, int request, String cmd) {
@@ -1074,8 +1073,7 @@ public class Pttsnet {
                 if (path != null) {
                     comm.readData(path);
                 } else {
-                    byte[] rdata = comm.readData(len);
-                    SpeechBuffer = rdata;
+                    SpeechBuffer = comm.readData(len);
                 }
             } catch (Exception e) {
                 log(e.toString());
@@ -1128,8 +1126,7 @@ public class Pttsnet {
                 if (path != null) {
                     comm.readData(path);
                 } else {
-                    byte[] rdata = comm.readData(len);
-                    SpeechBuffer = rdata;
+                    SpeechBuffer = comm.readData(len);
                 }
             } catch (Exception e) {
                 log(e.toString());
@@ -1151,7 +1148,6 @@ public class Pttsnet {
             File file = new File(path);
             fos = new FileOutputStream(file);
             dos = new DataOutputStream(fos);
-            int totalSize = 0;
             dos.write(rdata);
             dos.close();
             fos.close();
