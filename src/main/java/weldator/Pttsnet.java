@@ -242,7 +242,7 @@ public class Pttsnet {
         try {
             // Control commands go out through sendMessage with charset 0, while session and
             // synthesis commands go through sendCommand.
-            comm.sendMessage(cmd + LINE, 0);
+            comm.sendMessage(cmd + LINE, PTTSNET_CHARSET_KSC5601);
         } catch (Exception e) {
             throw new PttsnetException(e, -4, e.toString());
         }
@@ -499,7 +499,7 @@ public class Pttsnet {
             throws IOException {
         // Defaults are content_type 0 (plain), charset 0 (the KSC5601/MS949 value), no audio file
         // (size 0) and offset 0.
-        return PTTSNET_FILE(host, port, connection_timeout, read_timeout, text, path, language, speakerid, sformat, pitch, speed, volume, nflag, 0, 0, "", 0);
+        return PTTSNET_FILE(host, port, connection_timeout, read_timeout, text, path, language, speakerid, sformat, pitch, speed, volume, nflag, PTTSNET_CONTENT_PLAIN, PTTSNET_CHARSET_KSC5601, "", 0);
     }
 
     public int PTTSNET_FILE(String host, String port, int connection_timeout, int read_timeout, String text
@@ -638,7 +638,7 @@ public class Pttsnet {
     public int PTTSNET_RFILE(String host, String port, int connection_timeout, int read_timeout, String text
             , String path, int language, int speakerid, int sformat, int pitch, int speed, int volume, int nflag)
             throws IOException {
-        return PTTSNET_RFILE(host, port, connection_timeout, read_timeout, text, path, language, speakerid, sformat, pitch, speed, volume, nflag, 0, 0, "", 0);
+        return PTTSNET_RFILE(host, port, connection_timeout, read_timeout, text, path, language, speakerid, sformat, pitch, speed, volume, nflag, PTTSNET_CONTENT_PLAIN, PTTSNET_CHARSET_KSC5601, "", 0);
     }
 
     public int PTTSNET_RFILE(String host, String port, int connection_timeout, int read_timeout, String text
@@ -723,7 +723,7 @@ public class Pttsnet {
     public int PTTSNET_BUFFER(String host, String port, int connection_timeout, int read_timeout, String text
             , int language, int speakerid, int sformat, int pitch, int speed, int volume, int nflag)
             throws IOException {
-        return PTTSNET_BUFFER(host, port, connection_timeout, read_timeout, text, language, speakerid, sformat, pitch, speed, volume, nflag, 0, 0, "", 0);
+        return PTTSNET_BUFFER(host, port, connection_timeout, read_timeout, text, language, speakerid, sformat, pitch, speed, volume, nflag, PTTSNET_CONTENT_PLAIN, PTTSNET_CHARSET_KSC5601, "", 0);
     }
 
     public int PTTSNET_BUFFER(String host, String port, int connection_timeout, int read_timeout, String text
@@ -805,7 +805,7 @@ public class Pttsnet {
     public int PTTSNET_SFILE(String host, String port, int connection_timeout, int read_timeout, String file
             , String path, int language, int speakerid, int sformat, int pitch, int speed, int volume, int nflag)
             throws IOException {
-        return PTTSNET_SFILE(host, port, connection_timeout, read_timeout, file, path, language, speakerid, sformat, pitch, speed, volume, nflag, 0, 0, "", 0);
+        return PTTSNET_SFILE(host, port, connection_timeout, read_timeout, file, path, language, speakerid, sformat, pitch, speed, volume, nflag, PTTSNET_CONTENT_PLAIN, PTTSNET_CHARSET_KSC5601, "", 0);
     }
 
     public int PTTSNET_SFILE(String host, String port, int connection_timeout, int read_timeout, String file
@@ -839,7 +839,7 @@ public class Pttsnet {
                 .append(audio_offset)
                 .append(LINE);
         // With a path given, returned data goes to that path and success returns 0.
-        return PttsNetCommunicator(host, port, connection_timeout, read_timeout, file, path, audio_file, buf.toString(), 0);
+        return PttsNetCommunicator(host, port, connection_timeout, read_timeout, file, path, audio_file, buf.toString(), PTTSNET_CHARSET_KSC5601);
     }
 
     // 3.5. SRFILE API --------------------------------------------------------------------------------------
@@ -866,7 +866,7 @@ public class Pttsnet {
     public int PTTSNET_SRFILE(String host, String port, int connection_timeout, int read_timeout, String file
             , String path, int language, int speakerid, int sformat, int pitch, int speed, int volume, int nflag)
             throws IOException {
-        return PTTSNET_SRFILE(host, port, connection_timeout, read_timeout, file, path, language, speakerid, sformat, pitch, speed, volume, nflag, 0, 0, "", 0);
+        return PTTSNET_SRFILE(host, port, connection_timeout, read_timeout, file, path, language, speakerid, sformat, pitch, speed, volume, nflag, PTTSNET_CONTENT_PLAIN, PTTSNET_CHARSET_KSC5601, "", 0);
     }
 
     public int PTTSNET_SRFILE(String host, String port, int connection_timeout, int read_timeout, String file
@@ -902,7 +902,7 @@ public class Pttsnet {
                 .append(LINE);
         // The path is passed as null here, so returned data goes to SpeechBuffer, yet success
         // still returns 0 rather than its length.
-        return PttsNetCommunicator(host, port, connection_timeout, read_timeout, file, null, audio_file, buf.toString(), 0);
+        return PttsNetCommunicator(host, port, connection_timeout, read_timeout, file, null, audio_file, buf.toString(), PTTSNET_CHARSET_KSC5601);
     }
 
     // 3.6. SBUFFER API --------------------------------------------------------------------------------------
@@ -928,7 +928,7 @@ public class Pttsnet {
     public int PTTSNET_SBUFFER(String host, String port, int connection_timeout, int read_timeout, String file
             , int language, int speakerid, int sformat, int pitch, int speed, int volume, int nflag)
             throws IOException {
-        return PTTSNET_SBUFFER(host, port, connection_timeout, read_timeout, file, language, speakerid, sformat, pitch, speed, volume, nflag, 0, 0, "", 0);
+        return PTTSNET_SBUFFER(host, port, connection_timeout, read_timeout, file, language, speakerid, sformat, pitch, speed, volume, nflag, PTTSNET_CONTENT_PLAIN, PTTSNET_CHARSET_KSC5601, "", 0);
     }
 
     public int PTTSNET_SBUFFER(String host, String port, int connection_timeout, int read_timeout, String file
@@ -962,7 +962,7 @@ public class Pttsnet {
                 .append(audio_offset)
                 .append(LINE);
         // Returns negative codes unchanged; otherwise the byte count comes from SpeechBuffer.
-        int ret = PttsNetCommunicator(host, port, connection_timeout, read_timeout, file, null, audio_file, buf.toString(), 0);
+        int ret = PttsNetCommunicator(host, port, connection_timeout, read_timeout, file, null, audio_file, buf.toString(), PTTSNET_CHARSET_KSC5601);
         if (ret < 0) return ret;
         return (SpeechBuffer == null) ? 0 : SpeechBuffer.length;
     }
